@@ -36,7 +36,7 @@ public final class Trc {
      * Traces the start of a method with two arguments.
      */
     public static void begin2(Object arg1, Object arg2, String clz, String location) {
-        log(Level.INFO, "begin", new Object[] { arg1, arg2, clz, location });
+        log(Level.INFO, "begin", new Object[] { arg1, ", ", arg2, clz, location });
     }
 
     /**

@@ -110,11 +110,14 @@ public class POAImplTest {
         }
     }
 
-    /** Creates the child that find_POA asks for. */
+    /** Creates the child that find_POA asks for, with a default servant. */
     static class Creator extends LocalObject implements AdapterActivator {
         public boolean unknown_adapter(POA parent, String name) {
             try {
-                parent.create_POA(name, null, new Policy[0]);
+                POA child = parent.create_POA(name, parent.the_POAManager(), new Policy[] {
+                        parent.create_request_processing_policy(RequestProcessingPolicyValue.USE_DEFAULT_SERVANT),
+                        parent.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN) });
+                child.set_servant(new HelloServant());
                 return true;
             } catch (Exception e) {
                 return false;
@@ -143,7 +146,7 @@ public class POAImplTest {
 
     @Test
     public void poaTree() throws Exception {
-        POA a = root.create_POA("A", null, new Policy[0]);
+        POA a = root.create_POA("A", root.the_POAManager(), new Policy[0]);
         try {
             root.create_POA("A", null, new Policy[0]);
             fail();
@@ -155,6 +158,11 @@ public class POAImplTest {
         assertSame(a, b.the_parent());
         assertEquals(Arrays.asList("RootPOA", "A", "B"), Arrays.asList(((POAImpl) b).adapter_name()));
         assertEquals(1, a.the_children().length);
+        org.omg.CORBA.Object ref = b.create_reference_with_id("x".getBytes(), HELLO_ID);
+        b.destroy(false, true);
+        assertEquals(0, a.the_children().length);
+        // The call finds B again through the adapter activator.
+        assertEquals("B/x", call(ref));
         a.destroy(false, true);
         assertEquals(0, root.the_children().length);
         POA otherRoot = (POA) init("other").resolve_initial_references("RootPOA");
