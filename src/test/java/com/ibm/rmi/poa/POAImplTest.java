@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Test;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
@@ -303,6 +304,37 @@ public class POAImplTest {
             fail();
         } catch (AdapterInactive e) {
         }
+    }
+
+    @Test
+    public void holdingAndWaitingForCompletion() throws Exception {
+        root.activate_object_with_id("h".getBytes(), new HelloServant() {
+            public String hello() {
+                try {
+                    _poa().the_POAManager().hold_requests(true);
+                    return "held";
+                } catch (BAD_INV_ORDER e) {
+                    return "refused";
+                } catch (AdapterInactive e) {
+                    return "inactive";
+                }
+            }
+        });
+        final org.omg.CORBA.Object ref = root.create_reference_with_id("h".getBytes(), HELLO_ID);
+        assertEquals("refused", call(ref));
+        root.the_POAManager().hold_requests(true);
+        final String[] result = new String[1];
+        Thread caller = new Thread() {
+            public void run() {
+                result[0] = call(ref);
+            }
+        };
+        caller.start();
+        caller.join(300);
+        assertTrue(caller.isAlive());
+        root.the_POAManager().activate();
+        caller.join(5000);
+        assertEquals("refused", result[0]);
     }
 
     /** A servant locator that logs its calls and hands the cookie on. */
