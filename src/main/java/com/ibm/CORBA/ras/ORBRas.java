@@ -28,14 +28,14 @@ public class ORBRas {
      * Traces the entry to a method, with its arguments.
      */
     public void entry(long type, Object obj, String method, Object... args) {
-        log(Level.FINER, obj, method, "entry", args, null);
+        log(Level.INFO, obj, method, "entry", args, null);
     }
 
     /**
      * Traces the exit from a method, with its result.
      */
     public void exit(long type, Object obj, String method, Object... result) {
-        log(Level.FINER, obj, method, "exit", result, null);
+        log(Level.INFO, obj, method, "exit", result, null);
     }
 
     /**
@@ -45,7 +45,7 @@ public class ORBRas {
         Throwable thrown = null;
         if (parts.length > 0 && parts[parts.length - 1] instanceof Throwable)
             thrown = (Throwable) parts[parts.length - 1];
-        log(Level.FINE, obj, method, "", parts, thrown);
+        log(Level.INFO, obj, method, "", parts, thrown);
     }
 
     /**
@@ -63,7 +63,6 @@ public class ORBRas {
         msg.append('.').append(method).append(' ').append(what);
         for (int i = 0; i < parts.length; i++)
             msg.append(' ').append(parts[i]);
-        // The level only sorts the entries; tracing on means every entry is printed.
-        logger.log(Level.INFO.intValue() > level.intValue() ? Level.INFO : level, msg.toString(), thrown);
+        logger.log(level, msg.toString(), thrown);
     }
 }
