@@ -5,6 +5,7 @@ import com.ibm.rmi.poa.DelegateImpl;
 import com.ibm.rmi.poa.POACurrent;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.poa.PolicyFactoryImpl;
+import com.ibm.rmi.util.Version;
 
 import java.applet.Applet;
 import java.util.Properties;
@@ -38,6 +39,8 @@ public class ORB extends com.ibm.CORBA.iiop.ORB {
     protected void set_parameters(String[] args, Properties props) {
         if (props != null)
             properties = props;
+        Version.checkVersions();
+        Version.logVersions();
     }
 
     protected void set_parameters(Applet app, Properties props) {

@@ -6,10 +6,12 @@ import com.ibm.CORBA.ras.ORBRas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.junit.Test;
+import org.omg.CORBA.ORB;
 
 /**
  * The ORB and SDK version information.
@@ -27,7 +29,7 @@ public class VersionTest {
             System.setOut(old);
         }
         assertEquals(Version.MAIN + System.lineSeparator(), out.toString());
-        assertEquals("IBM Java ORB build orb50-20080628 (SR8) version "
+        assertEquals(Version.PROJECT_NAME + " build orb50-20080628 (SR8) version "
                 + Integer.toHexString(Version.getVersionMajor()) + ":" + Version.getVersionMinor(), Version.MAIN);
     }
 
@@ -43,7 +45,9 @@ public class VersionTest {
     }
 
     @Test
-    public void logVersionsTracesOnlyWhileTracing() {
+    public void orbStartLogsVersionsOnlyWhileTracing() {
+        Properties props = new Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.rmi.iiop.ORB");
         final StringBuffer text = new StringBuffer();
         Handler handler = new Handler() {
             public void publish(LogRecord r) {
@@ -58,10 +62,10 @@ public class VersionTest {
         ORBRas.logger.addHandler(handler);
         try {
             ORBRas.isTrcLogging = false;
-            Version.logVersions();
+            ORB.init(new String[0], props);
             assertEquals("", text.toString());
             ORBRas.isTrcLogging = true;
-            Version.logVersions();
+            ORB.init(new String[0], props);
         } finally {
             ORBRas.isTrcLogging = old;
             ORBRas.logger.removeHandler(handler);
