@@ -38,15 +38,15 @@ public class DelegateImpl implements Delegate {
     }
 
     /**
-     * Returns the reference of the call on the servant, else the servant's reference in its POA,
-     * activating it implicitly where the POA's policies allow.
+     * Returns the reference of the call on the servant, else the servant's reference in the POA
+     * that its _default_POA() gives, activating it implicitly where that POA's policies allow.
      */
     public org.omg.CORBA.Object this_object(Servant self) {
         InvocationInfo call = callOn(self);
         if (call != null)
             return call.reference;
         try {
-            return poa.servant_to_reference(self);
+            return self._default_POA().servant_to_reference(self);
         } catch (Exception e) {
             throw new OBJ_ADAPTER(e.toString());
         }
