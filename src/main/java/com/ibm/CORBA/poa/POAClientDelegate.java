@@ -8,6 +8,7 @@ import com.ibm.rmi.poa.POADestroyed;
 import com.ibm.rmi.poa.POAImpl;
 
 import java.util.Arrays;
+import java.util.Stack;
 
 import javax.rmi.CORBA.Tie;
 
@@ -82,6 +83,8 @@ public class POAClientDelegate extends ClientSubcontract {
         call.poa = (POAImpl) POAImpl.getPOA(orb, key.getPOAName());
         call.oid = key.getUserKeyObject().getBytes();
         call.operation = operation;
+        Stack calls = (Stack) ((com.ibm.rmi.iiop.ORB) orb).getPOACurrent().getThreadLocal().get();
+        int depth = calls.size();
         try {
             call.poaServant = call.poa.getServant(call.oid, call.cookie, operation);
         } catch (POADestroyed e) {
@@ -90,8 +93,10 @@ public class POAClientDelegate extends ClientSubcontract {
             call.poa.returnServant(call.oid);
             return ((ObjectImpl) e.forward_reference)._servant_preinvoke(operation, expectedType);
         } catch (RuntimeException e) {
-            // The POA was entered, so the call is ended before the exception goes on.
-            call.poa.returnServant(call.oid);
+            // A call that the POA entered is ended before the exception goes on. One refused on
+            // entry was not pushed, and has already given back what entry counted.
+            if (calls.size() > depth)
+                call.poa.returnServant(call.oid);
             throw e;
         }
         call.servant = call.poaServant instanceof Tie ? ((Tie) call.poaServant).getTarget() : call.poaServant;

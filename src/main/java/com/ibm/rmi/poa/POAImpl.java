@@ -325,7 +325,13 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             }
             nInvocations += 1;
         }
-        manager.enter();
+        try {
+            manager.enter();
+        } catch (RuntimeException e) {
+            // A request that the manager refuses gives back the counts taken here.
+            exit();
+            throw e;
+        }
     }
 
     private void exit() {
