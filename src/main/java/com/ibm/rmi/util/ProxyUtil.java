@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.rmi.MarshalException;
 import java.rmi.RemoteException;
@@ -93,6 +94,15 @@ public final class ProxyUtil {
 
                 protected Object resolveObject(Object o) {
                     return o instanceof Reference ? references.get(((Reference) o).index) : o;
+                }
+
+                // A class this stream cannot find is loaded as for unmarshalling.
+                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    try {
+                        return super.resolveClass(desc);
+                    } catch (ClassNotFoundException e) {
+                        return Util.loadClass(desc.getName(), null, null);
+                    }
                 }
             };
             return in.readObject();

@@ -247,7 +247,7 @@ public class UtilDelegateImplTest {
     Class compile(String name) throws Exception {
         File src = new File(folder.getRoot(), name + ".java");
         FileWriter w = new FileWriter(src);
-        w.write("public class " + name + " implements java.io.Serializable {}");
+        w.write("public class " + name + " extends java.util.ArrayList {}");
         w.close();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
         return new URLClassLoader(new URL[] { folder.getRoot().toURI().toURL() }, null).loadClass(name);
@@ -296,6 +296,20 @@ public class UtilDelegateImplTest {
                 fail();
             } catch (MarshalException e) {
                 assertTrue(e.detail instanceof NotSerializableException);
+            }
+            // A class that only the program's own loader holds.
+            Class money = compile("Money");
+            Thread t = Thread.currentThread();
+            ClassLoader old = t.getContextClassLoader();
+            t.setContextClassLoader(money.getClassLoader());
+            try {
+                Object m = money.getDeclaredConstructor().newInstance();
+                Object c = Util.copyObject(m, orb);
+                assertEquals(m, c);
+                assertNotSame(m, c);
+                assertSame(money, c.getClass());
+            } finally {
+                t.setContextClassLoader(old);
             }
             ORB byReference = init("com.ibm.CORBA.NoLocalCopies", "true");
             assertSame(v, Util.copyObject(v, byReference));

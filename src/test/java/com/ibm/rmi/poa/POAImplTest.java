@@ -211,6 +211,14 @@ public class POAImplTest {
         HelloServant implicit = new HelloServant();
         org.omg.CORBA.Object implicitRef = implicit._this_object(orb);
         assertSame(implicit, root.reference_to_servant(implicitRef));
+        final POA child = root.create_POA("Implicit", root.the_POAManager(), new Policy[] {
+                root.create_implicit_activation_policy(ImplicitActivationPolicyValue.IMPLICIT_ACTIVATION) });
+        HelloServant own = new HelloServant() {
+            public POA _default_POA() {
+                return child;
+            }
+        };
+        assertSame(own, child.reference_to_servant(own._this_object(orb)));
         root.deactivate_object(id);
         try {
             root.id_to_servant(id);
@@ -335,6 +343,65 @@ public class POAImplTest {
         root.the_POAManager().activate();
         caller.join(5000);
         assertEquals("refused", result[0]);
+    }
+
+    @Test
+    public void refusedCallLeavesTheCallAroundIt() throws Exception {
+        POA discarding = root.create_POA("Discarding", null, new Policy[0]);
+        discarding.the_POAManager().discard_requests(false);
+        final org.omg.CORBA.Object refused = discarding.create_reference_with_id("r".getBytes(), HELLO_ID);
+        final String[] log = new String[1];
+        POA located = root.create_POA("Located", root.the_POAManager(), policies(RequestProcessingPolicyValue.USE_SERVANT_MANAGER,
+                ServantRetentionPolicyValue.NON_RETAIN));
+        located.set_servant_manager(new LocatorObject(log) {
+            public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie) {
+                super.preinvoke(oid, adapter, operation, cookie);
+                return new HelloServant() {
+                    public String hello() {
+                        try {
+                            call(refused);
+                        } catch (TRANSIENT e) {
+                            return super.hello();
+                        }
+                        return "not refused";
+                    }
+                };
+            }
+        });
+        assertEquals("Located/l", call(located.create_reference_with_id("l".getBytes(), HELLO_ID)));
+        assertEquals("pre hello post hello cookie", log[0]);
+        discarding.destroy(true, true);
+
+        POA activated = root.create_POA("Activated", null, policies(RequestProcessingPolicyValue.USE_SERVANT_MANAGER,
+                ServantRetentionPolicyValue.RETAIN));
+        activated.the_POAManager().activate();
+        final Activator activator = new Activator() {
+            public Servant incarnate(byte[] oid, POA adapter) {
+                return new HelloServant() {
+                    public String hello() {
+                        try {
+                            _poa().the_POAManager().discard_requests(false);
+                            try {
+                                call(_this_object());
+                            } catch (TRANSIENT e) {
+                            }
+                            _poa().deactivate_object(_object_id());
+                            Thread.sleep(300);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return "etherealized " + etherealized;
+                    }
+                };
+            }
+        };
+        activated.set_servant_manager(activator);
+        assertEquals("etherealized 0", call(activated.create_reference_with_id("w2".getBytes(), HELLO_ID)));
+        synchronized (activator) {
+            for (long end = System.currentTimeMillis() + 5000; activator.etherealized == 0 && System.currentTimeMillis() < end;)
+                activator.wait(100);
+        }
+        assertEquals(1, activator.etherealized);
     }
 
     /** A servant locator that logs its calls and hands the cookie on. */
