@@ -109,6 +109,12 @@ public class POAImplTest {
             etherealized++;
             notifyAll();
         }
+
+        /** Waits up to five seconds for a first etherealization, which may come on another thread. */
+        synchronized void awaitEtherealize() throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 5000; etherealized == 0 && System.currentTimeMillis() < end;)
+                wait(100);
+        }
     }
 
     /** Creates the child that find_POA asks for, with a default servant. */
@@ -276,10 +282,7 @@ public class POAImplTest {
         assertEquals("Activated/a", call(ref));
         assertEquals(1, activator.incarnated);
         activated.deactivate_object("a".getBytes());
-        synchronized (activator) {
-            for (long end = System.currentTimeMillis() + 5000; activator.etherealized == 0 && System.currentTimeMillis() < end;)
-                activator.wait(100);
-        }
+        activator.awaitEtherealize();
         assertEquals(1, activator.etherealized);
         call(activated.create_reference_with_id("b".getBytes(), HELLO_ID));
         activated.destroy(true, true);
@@ -397,10 +400,7 @@ public class POAImplTest {
         };
         activated.set_servant_manager(activator);
         assertEquals("etherealized 0", call(activated.create_reference_with_id("w2".getBytes(), HELLO_ID)));
-        synchronized (activator) {
-            for (long end = System.currentTimeMillis() + 5000; activator.etherealized == 0 && System.currentTimeMillis() < end;)
-                activator.wait(100);
-        }
+        activator.awaitEtherealize();
         assertEquals(1, activator.etherealized);
     }
 
