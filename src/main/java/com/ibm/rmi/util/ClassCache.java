@@ -274,8 +274,8 @@ public final class ClassCache implements Cache
                             {
                                 try
                                 {
-                                    // This runs privileged, so callers do not need the permissions
-                                    // that RMIClassLoader checks.
+                                    // This runs in the caller's context, so RMIClassLoader checks
+                                    // the caller's permissions for the codebase.
                                     cl = RMIClassLoader
                                             .getClassLoader( codebase );
                                 }
@@ -286,7 +286,7 @@ public final class ClassCache implements Cache
                                 return cl;
                             }
 
-                        } ) );
+                        }, AccessController.getContext() ) );
     }
 
     /**
