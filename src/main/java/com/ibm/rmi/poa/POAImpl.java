@@ -102,6 +102,8 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     private POAServerDelegate subcontract;
 
     private Integer sysIdCounter = new Integer(0);
+    // Guards sysIdCounter, which newId replaces and so cannot serve as its own lock.
+    private final Object sysIdLock = new Object();
 
     private byte[] fullName = null;
 
@@ -335,12 +337,13 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     }
 
     private void exit() {
-        nInvocations -= 1;
+        // The count is given back under destroyCV, the lock that enter() takes it under.
+        synchronized (destroyCV) {
+            nInvocations -= 1;
 
-        // The last request to leave a POA that is being destroyed wakes internalDestroy, which
-        // waits for nInvocations to reach zero.
-        if (beingDestroyed && nInvocations == 0) {
-            synchronized (destroyCV) {
+            // The last request to leave a POA that is being destroyed wakes internalDestroy,
+            // which waits for nInvocations to reach zero.
+            if (beingDestroyed && nInvocations == 0) {
                 destroyCV.notifyAll();
             }
         }
@@ -645,6 +648,10 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         }
         synchronized (destroyCV) {
             if (beingDestroyed || destroyed) {
+                synchronized (adapterActivatorCV) {
+                    isCallingAdapterActivator = false;
+                    adapterActivatorCV.notifyAll();
+                }
                 throw new TRANSIENT(1330446340, CompletionStatus.COMPLETED_NO);
             }
         }
@@ -1029,14 +1036,16 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             if (!requestTracker.hasRequests(id) && !useServantManager) {
                 try {
                     Servant servant;
+                    boolean multiple;
                     synchronized (destroyCV) {
                         if (destroyed || beingDestroyed) {
                             return;
                         }
                         objRefs.remove(id);
                         servant = (Servant) activeObjectMap.remove(id);
+                        multiple = activeObjectMap.hasMultipleIDs(servant);
                     }
-                    if (servant != null) {
+                    if (servant != null && !multiple) {
                         Utility.purgeStubForTie(servant);
                     }
                 } finally {
@@ -1407,7 +1416,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         // counter wraps to negative values.
         byte[] b = new byte[4];
         int id;
-        synchronized (sysIdCounter) {
+        synchronized (sysIdLock) {
             id = sysIdCounter.intValue();
             Utility.intToBytes(id, b, 0);
             sysIdCounter = new Integer(++id);

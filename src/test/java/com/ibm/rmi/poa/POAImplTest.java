@@ -151,7 +151,7 @@ public class POAImplTest {
                 root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID) };
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void poaTree() throws Exception {
         POA a = root.create_POA("A", root.the_POAManager(), new Policy[0]);
         try {
@@ -172,6 +172,14 @@ public class POAImplTest {
         assertEquals("B/x", call(ref));
         a.destroy(false, true);
         assertEquals(0, root.the_children().length);
+        // A destroyed parent refuses each request to activate a child; the second does not wait.
+        for (int i = 0; i < 2; i++) {
+            try {
+                a.find_POA("B", true);
+                fail();
+            } catch (TRANSIENT e) {
+            }
+        }
         POA otherRoot = (POA) init("other").resolve_initial_references("RootPOA");
         try {
             root.create_POA("C", otherRoot.the_POAManager(), new Policy[0]);
@@ -315,6 +323,27 @@ public class POAImplTest {
             fail();
         } catch (AdapterInactive e) {
         }
+    }
+
+    @Test(timeout = 60000)
+    public void concurrentCallsAreCountedOut() throws Exception {
+        root.the_activator(new Creator());
+        final POA shared = root.find_POA("Shared", true);
+        final org.omg.CORBA.Object ref = shared.create_reference(HELLO_ID);
+        Thread[] callers = new Thread[4];
+        for (int i = 0; i < callers.length; i++) {
+            callers[i] = new Thread() {
+                public void run() {
+                    for (int n = 0; n < 100000; n++)
+                        call(ref);
+                }
+            };
+            callers[i].start();
+        }
+        for (int i = 0; i < callers.length; i++)
+            callers[i].join();
+        // destroy returns only when every admitted call has been counted out.
+        shared.destroy(false, true);
     }
 
     @Test
