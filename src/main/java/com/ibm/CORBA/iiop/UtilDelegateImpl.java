@@ -246,14 +246,14 @@ public class UtilDelegateImpl implements UtilDelegate {
     public final void registerTarget(Tie tie, Remote target) {
 	Trc.begin2(Trc.clz(tie), Trc.clz(target), CLASS, "registerTarget:484");
 	// Locking per target serializes work on one servant only. The first Tie registered for a
-	// target is kept; a later Tie for the same target is not bound.
+	// target is kept and counted; a later Tie for the same target is not bound or counted.
 	synchronized (exportedServants.getLockObject(target)) {
 	    if (null == (Tie)exportedServants.get(target)) {
 		tie.setTarget(target);
 		exportedServants.put(target, tie);
+		incrementExportedServantsCount();
 	    }
 	}
-	incrementExportedServantsCount();
 	Trc.complete(CLASS, "registerTarget:495");
     }
 
