@@ -111,35 +111,35 @@ public class UtilDelegateImpl implements UtilDelegate {
 		completedString = "No";
 		break;
 	    }
-	    String alzheimerString = "CORBA " + exName + " 0x" + Integer.toHexString(ex.minor) + " " + completedString;
+	    String message = "CORBA " + exName + " 0x" + Integer.toHexString(ex.minor) + " " + completedString;
 	    RemoteException re;
 	    
 	    if (ex instanceof COMM_FAILURE)
-		return new MarshalException(alzheimerString, ex);
+		return new MarshalException(message, ex);
 	    else if (ex instanceof INV_OBJREF) {
 		// These RemoteException subclasses are built from the message alone, so the cause is
 		// attached through the detail field, as in the branches below.
-		re = new NoSuchObjectException(alzheimerString);
+		re = new NoSuchObjectException(message);
 		re.detail = ex;
 		return re;
 	    } else if (ex instanceof NO_PERMISSION)
-		return new AccessException(alzheimerString, ex);
+		return new AccessException(message, ex);
 	    else if (ex instanceof MARSHAL)
-		return new MarshalException(alzheimerString, ex);
+		return new MarshalException(message, ex);
 	    else if (ex instanceof OBJECT_NOT_EXIST) {
-		re = new NoSuchObjectException(alzheimerString);
+		re = new NoSuchObjectException(message);
 		re.detail = ex;
 		return re;
 	    } else if (ex instanceof TRANSACTION_REQUIRED) {
-		re = new TransactionRequiredException(alzheimerString);
+		re = new TransactionRequiredException(message);
 		re.detail = ex;
 		return re;
 	    } else if (ex instanceof TRANSACTION_ROLLEDBACK) {
-		re = new TransactionRolledbackException(alzheimerString);
+		re = new TransactionRolledbackException(message);
 		re.detail = ex;
 		return re;
 	    } else if (ex instanceof INVALID_TRANSACTION) {
-		re = new InvalidTransactionException(alzheimerString);
+		re = new InvalidTransactionException(message);
 		re.detail = ex;
 		return re;
 	    } else if (ex instanceof BAD_PARAM) {
@@ -148,14 +148,14 @@ public class UtilDelegateImpl implements UtilDelegate {
 		// carrying the same message; every other BAD_PARAM keeps the CORBA exception as detail.
 		if (ex.minor == 1330446342)
 		    thrw = new NotSerializableException(ex.getMessage());
-		return new MarshalException(alzheimerString, thrw);
+		return new MarshalException(message, thrw);
 	    } else {
 		RemoteException result = null;
 		
 		try {
 		    // Subclass hook. Any throwable from it is logged and a plain RemoteException is used
 		    // instead, except ThreadDeath, which is rethrown so a thread stop is not swallowed.
-		    result = mapSystemExceptionExtra(alzheimerString, ex);
+		    result = mapSystemExceptionExtra(message, ex);
 		} catch (Throwable e) {
 		    if (e instanceof ThreadDeath)
 			throw (ThreadDeath) e;
@@ -169,7 +169,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 		}
 		
 		if (result == null) {
-		    result = new RemoteException(alzheimerString, ex);
+		    result = new RemoteException(message, ex);
 		} else
 		    result.detail = ex;
 		return result;
