@@ -248,7 +248,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 	// Locking per target serializes work on one servant only. The first Tie registered for a
 	// target is kept and counted; a later Tie for the same target is not bound or counted.
 	synchronized (exportedServants.getLockObject(target)) {
-	    if (null == (Tie)exportedServants.get(target)) {
+	    if (null == exportedServants.get(target)) {
 		tie.setTarget(target);
 		exportedServants.put(target, tie);
 		incrementExportedServantsCount();
@@ -414,8 +414,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 					    Field f = RMIConnector.class
 						    .getDeclaredField("proxyStubClass");
 					    f.setAccessible(true);
-					    Object result = f.get(null);
-					    return result;
+					    return f.get(null);
 				    } catch (Exception e) {
 				    	Trc.ffdc(e, CLASS, "static initializer");
 				    	return JMX_CLASSLOADER_HACK_UNAVAILABLE;
@@ -486,10 +485,10 @@ public class UtilDelegateImpl implements UtilDelegate {
 	if ((objects == null) || (orb == null))
 	    throw new NullPointerException("Null reference encountered in copyObjects (1)");
 	
-	Object[] result = (Object[]) objects;
+	Object[] result = objects;
 	// Under copy by proxy the same array is returned uncopied.
 	if (!isCopyByProxy(orb))
-	    result = (Object[]) ProxyUtil.copyObjects(objects, orb, null, null, null);
+	    result = ProxyUtil.copyObjects(objects, orb, null, null, null);
 	
 	if (ORBRas.isTrcLogging)
 	    ORBRas.orbTrcLogger.exit(4100L, this, "copyObjects:799");
@@ -532,8 +531,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 	    keepAlive = (KeepAlive) AccessController.doPrivileged(
 			new PrivilegedAction() {
 			    public Object run() {
-				KeepAlive keepAlive = new KeepAlive();
-				return keepAlive;
+				return new KeepAlive();
 			    }});
 	    keepAlive.start();
 	} else {

@@ -222,9 +222,9 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
 
         // If we are not persistent then we use the POA subcontract, else the persistent one.
         if (!isPersistent) {
-            subcontract = (POAServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(2);
+            subcontract = orb.getSubcontractRegistry().getServerSubcontract(2);
         } else {
-            subcontract = (POAServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(3);
+            subcontract = orb.getSubcontractRegistry().getServerSubcontract(3);
         }
 
     }
@@ -1192,15 +1192,14 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
      */
     public String server_id() {
         if (serverId == null) {
-            int id = ((com.ibm.CORBA.iiop.ORB) orb).getServerId();
-            serverId = String.valueOf(id);
+            serverId = String.valueOf(orb.getServerId());
         }
         return serverId;
     }
 
     public String orb_id() {
         if (orbId == null) {
-            orbId = ((com.ibm.CORBA.iiop.ORB) orb).getORBId();
+            orbId = orb.getORBId();
         }
         return orbId;
     }
@@ -1232,13 +1231,11 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     }
 
     public org.omg.CORBA.Object create_reference(String intf) throws WrongPolicy {
-        org.omg.CORBA.Object ior;
         if (!isSystemAssignedIds) {
             throw new WrongPolicy();
         }
 
-        ior = create_reference_with_id(newId(), intf);
-        return ior;
+        return create_reference_with_id(newId(), intf);
     }
 
     public org.omg.CORBA.Object create_reference_with_id(byte[] oid, String intf) {
@@ -1460,7 +1457,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     private static final long serialVersionUID = 0;
 
     public String[] _ids() {
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 
     public String[] _truncatable_ids() {

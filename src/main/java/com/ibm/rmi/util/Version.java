@@ -134,14 +134,11 @@ public class Version {
      * Checks that the ORB level and the SDK level are compatible; throws INITIALIZE otherwise.
      */
     public static void checkVersions() {
-        String stringified = "";
-
         final short orbVersionMajor = Version.getVersionMajor();
         final short orbVersionMinor = Version.getVersionMinor();
 
         try {
-            final String additionalInfo = stringified;
-            final String error = "Cannot use ORB '" + Version.BUILD + "' with JDK '" + sdkVersion + "'" + additionalInfo;
+            final String error = "Cannot use ORB '" + Version.BUILD + "' with JDK '" + sdkVersion + "'";
             // An ORB at level 1.4 or above needs an SDK of at least 1.4.0. An older ORB needs an
             // SDK below 1.4.0.
             if (PartnerVersionUtil.isORB14OrGreater(orbVersionMajor, orbVersionMinor)) {

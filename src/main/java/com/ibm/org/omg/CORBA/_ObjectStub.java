@@ -10,6 +10,6 @@ public class _ObjectStub extends ObjectImpl {
     private static final String[] _type_ids = { "IDL:omg.org/CORBA/Object:1.0" };
 
     public String[] _ids() {
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 }
